@@ -33,7 +33,7 @@ import org.json.JSONObject;
 public final class GarminPairActivity extends Activity {
 
     private static final String TAG = "GarminHook";
-    private static final String SERVER = "https://pairing.example/api";
+    private static final String SERVER = System.getProperty("moked.pairing.server", "https://pairing.example/api");
 
     /**
      * Worker threads post UI updates through this Handler, because views may only be touched on
