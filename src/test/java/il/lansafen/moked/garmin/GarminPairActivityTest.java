@@ -77,10 +77,10 @@ public class GarminPairActivityTest {
 
     @Test
     public void launcherStartsScreenShowingSavedCode() throws Exception {
-        Intent intent = app().getPackageManager().getLaunchIntentForPackage(app().getPackageName());
+        Activity a = launch();
         assertEquals("il.lansafen.moked/.garmin.GarminPairActivity",
-                intent.getComponent().flattenToShortString());
-        assertEquals("", view(launch(), 4).getText().toString());
+                a.getComponentName().flattenToShortString());
+        assertEquals("", view(a, 4).getText().toString());
 
         prefs("garmin_pair").edit().putString("code", "AB12CD").commit();
         assertEquals("מחובר כרגע לקוד: AB12CD", view(launch(), 4).getText().toString());
