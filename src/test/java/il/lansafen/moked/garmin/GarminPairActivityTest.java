@@ -111,9 +111,7 @@ public class GarminPairActivityTest {
         assertEquals("קוד לא נמצא — ודא שאפליקציית השעון פתוחה ומחוברת", pair(a, "NOPE99"));
         assertTrue(ShadowLog.getLogsForTag("GarminHook").isEmpty());
 
-        view(a, 2).setText("AB1");
-        view(a, 3).performClick();
-        assertEquals("הקלד קוד תקין", view(a, 4).getText().toString());
+        assertEquals("הקלד קוד תקין", pair(a, "AB1"));
         assertNull(prefs("garmin_pair").getString("code", null));
         assertFalse(a.isFinishing());
     }
