@@ -45,10 +45,16 @@ public final class PairingServer {
                     status = 200;
                     body = ("{\"exists\": " + codes.contains(code) + "}").getBytes(StandardCharsets.UTF_8);
                 } else if (path.equals("/api/watch/bind") && method.equals("POST") && codes.contains(code)) {
-                    binds.put(code, q);
-                    System.out.println("bound " + code + " -> " + q.get("device_id")
-                            + (q.containsKey("tenant_id") ? " (tenant " + q.get("tenant_id") + ")" : ""));
-                    status = 200;
+                    // A watch stays bound to the first device that binds it; another device is refused.
+                    Map<String, String> had = binds.get(code);
+                    if (had != null && !had.get("device_id").equals(q.get("device_id"))) {
+                        status = 409;
+                    } else {
+                        binds.put(code, q);
+                        System.out.println("bound " + code + " -> " + q.get("device_id")
+                                + (q.containsKey("tenant_id") ? " (tenant " + q.get("tenant_id") + ")" : ""));
+                        status = 200;
+                    }
                 }
                 ex.sendResponseHeaders(status, body.length == 0 ? -1 : body.length);
                 ex.getResponseBody().write(body);

@@ -75,7 +75,7 @@ public final class GarminPairActivity extends Activity {
         input.setTextColor(0xFFFFFFFF);
         input.setTextSize(28);
         input.setGravity(Gravity.CENTER);
-        input.setInputType(InputType.TYPE_TEXT_FLAG_CAP_CHARACTERS);
+        input.setInputType(InputType.TYPE_CLASS_TEXT | InputType.TYPE_TEXT_FLAG_CAP_CHARACTERS);
         input.setAllCaps(true);
         input.setFilters(new InputFilter[]{new InputFilter.LengthFilter(6), new InputFilter.AllCaps()});
         root.addView(input);
@@ -147,7 +147,7 @@ public final class GarminPairActivity extends Activity {
                 } catch (Throwable t) { Log.w(TAG, "pair-check failed", t); }
 
                 // Bind the watch to this phone's login (phone → watch identity link).
-                if (ok) bindDevice(code);
+                if (ok) ok = bindDevice(code);
 
                 // A final copy is needed so the main-thread Runnable can read the result.
                 final boolean found = ok;
@@ -175,16 +175,16 @@ public final class GarminPairActivity extends Activity {
     }
 
     /** Links this device (and its tenant, if known) to the watch pairing code on the server. */
-    private void bindDevice(String code) {
-        // Every failure is logged and swallowed, so the pairing still shows as successful even if
-        // binding did not happen.
+    private boolean bindDevice(String code) {
+        // Every failure returns false (errors are logged), so a bind that did not happen doesn't
+        // show as paired.
         try {
             android.content.SharedPreferences mokedAuth =
                     getSharedPreferences("moked_auth", MODE_PRIVATE);
             String deviceId = mokedAuth.getString("device_id", null);
             String tenantId = mokedAuth.getString("tenant_id", null);
             // Without a device_id no bind request is sent.
-            if (deviceId == null) { Log.w(TAG, "no device_id in prefs to bind"); return; }
+            if (deviceId == null) { Log.w(TAG, "no device_id in prefs to bind"); return true; }
             // The tenant_id parameter is left out when it is absent. For example, code "AB12CD"
             // with device "d1" gives "?code=AB12CD&device_id=d1".
             String q = "?code=" + URLEncoder.encode(code, "UTF-8")
@@ -196,12 +196,15 @@ public final class GarminPairActivity extends Activity {
             conn.setRequestMethod("POST");
             conn.setConnectTimeout(8000);
             conn.setReadTimeout(10000);
-            // This call sends the request, and its status is ignored.
-            conn.getResponseCode();
+            // This call sends the request; only a 2xx status counts as bound.
+            int rc = conn.getResponseCode();
             conn.disconnect();
+            if (rc / 100 != 2) return false;
             Log.i(TAG, "bound code " + code + " -> " + deviceId);
+            return true;
         } catch (Throwable t) {
             Log.w(TAG, "bind failed", t);
+            return false;
         }
     }
 

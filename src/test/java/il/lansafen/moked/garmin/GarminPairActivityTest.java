@@ -16,6 +16,7 @@ import android.widget.TextView;
 
 import java.time.Duration;
 import java.util.Arrays;
+import java.util.Collections;
 import java.util.Map;
 
 import org.junit.BeforeClass;
@@ -38,7 +39,7 @@ public class GarminPairActivityTest {
 
     @BeforeClass
     public static void startServer() throws Exception {
-        server = new PairingServer(0, Arrays.asList("AB12CD", "QW56ER", "ZX78CV"));
+        server = new PairingServer(0, Arrays.asList("AB12CD", "QW56ER", "ZX78CV", "PL34MN"));
         System.setProperty("moked.pairing.server", server.url());
     }
 
@@ -104,12 +105,16 @@ public class GarminPairActivityTest {
     }
 
     @Test
-    public void unknownOrShortCodeSavesNothing() throws Exception {
+    public void unknownShortOrRefusedCodeSavesNothing() throws Exception {
         prefs("moked_auth").edit().putString("device_id", "d1").commit();
         Activity a = launch();
 
         assertEquals("קוד לא נמצא — ודא שאפליקציית השעון פתוחה ומחוברת", pair(a, "NOPE99"));
         assertTrue(ShadowLog.getLogsForTag("GarminHook").isEmpty());
+
+        // The server refuses the bind, as the watch is bound to another device: it doesn't pair.
+        server.binds.put("PL34MN", Collections.singletonMap("device_id", "d0"));
+        assertEquals("קוד לא נמצא — ודא שאפליקציית השעון פתוחה ומחוברת", pair(a, "PL34MN"));
 
         assertEquals("הקלד קוד תקין", pair(a, "AB1"));
         assertNull(prefs("garmin_pair").getString("code", null));
