@@ -1,7 +1,11 @@
 package il.lansafen.moked.garmin;
 
+import static android.view.ViewGroup.LayoutParams.MATCH_PARENT;
+import static android.view.ViewGroup.LayoutParams.WRAP_CONTENT;
+
 import android.app.Activity;
 import android.content.SharedPreferences;
+import android.graphics.Color;
 import android.os.Bundle;
 import android.os.Handler;
 import android.os.Looper;
@@ -51,11 +55,11 @@ public final class GarminPairActivity extends Activity {
         root.setOrientation(LinearLayout.VERTICAL);
         root.setPadding(pad, pad, pad, pad);
         root.setBackgroundColor(0xFF12161C);
-        root.setLayoutParams(new ViewGroup.LayoutParams(-1, -1));
+        root.setLayoutParams(new ViewGroup.LayoutParams(MATCH_PARENT, MATCH_PARENT));
 
         TextView title = new TextView(this);
         title.setText("חיבור לשעון גרמין");
-        title.setTextColor(0xFFFFFFFF);
+        title.setTextColor(Color.WHITE);
         title.setTextSize(22);
         title.setGravity(Gravity.CENTER);
         title.setPadding(0, dp(8), 0, dp(6));
@@ -72,7 +76,7 @@ public final class GarminPairActivity extends Activity {
         final EditText input = new EditText(this);
         input.setHint("קוד בן 6 תווים");
         input.setHintTextColor(0xFF6B7480);
-        input.setTextColor(0xFFFFFFFF);
+        input.setTextColor(Color.WHITE);
         input.setTextSize(28);
         input.setGravity(Gravity.CENTER);
         input.setInputType(InputType.TYPE_CLASS_TEXT | InputType.TYPE_TEXT_FLAG_CAP_CHARACTERS);
@@ -82,9 +86,9 @@ public final class GarminPairActivity extends Activity {
 
         Button connect = new Button(this);
         connect.setText("אמת וחבר");
-        connect.setTextColor(0xFFFFFFFF);
+        connect.setTextColor(Color.WHITE);
         connect.setBackgroundColor(0xFF0F8A8A);
-        LinearLayout.LayoutParams blp = new LinearLayout.LayoutParams(-1, -2);
+        LinearLayout.LayoutParams blp = new LinearLayout.LayoutParams(MATCH_PARENT, WRAP_CONTENT);
         blp.topMargin = dp(20);
         connect.setLayoutParams(blp);
         root.addView(connect);
