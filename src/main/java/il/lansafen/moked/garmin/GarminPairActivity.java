@@ -183,8 +183,7 @@ public final class GarminPairActivity extends Activity {
         // Every failure returns false (errors are logged), so a bind that did not happen doesn't
         // show as paired.
         try {
-            android.content.SharedPreferences mokedAuth =
-                    getSharedPreferences("moked_auth", MODE_PRIVATE);
+            SharedPreferences mokedAuth = getSharedPreferences("moked_auth", MODE_PRIVATE);
             String deviceId = mokedAuth.getString("device_id", null);
             String tenantId = mokedAuth.getString("tenant_id", null);
             // Without a device_id no bind request is sent.
